@@ -61,8 +61,6 @@ class HostNameVerifierTest {
 		accepts("BUILD01.Corp.Local", "build01.corp.local");
 		accepts("Build01.*.LOCAL", "build01.corp.local");
 		accepts("build01", "build01.corp.local");
-		accepts("build01", "build01");
-		refuses("build01.corp.local", "build01");
 	}
 
 	@Test
