@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +12,7 @@ import java.util.ServiceLoader;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
@@ -26,8 +26,7 @@ import org.osgi.framework.wiring.FrameworkWiring;
 class OsgiBundleTest {
 
 	@Test
-	void activateFindsTheLicenseThroughTheExtensionPoint() throws Exception {
-		Path storage = Files.createTempDirectory("equinox");
+	void activateFindsTheLicenseThroughTheExtensionPoint(@TempDir Path storage) throws Exception {
 		Map<String, String> configuration = new HashMap<>();
 		configuration.put("org.osgi.framework.storage", storage.toString());
 		configuration.put("org.osgi.framework.storage.clean", "onFirstInit");
