@@ -44,7 +44,7 @@ class OsgiClassResolver extends ClassResolver {
 		// relies on the context being non-null, which the factory checked when choosing this
 		// resolver.
 		for (Bundle bundle : Activator.getContext().getBundles()) {
-			if (bundle.getSymbolicName().equals(symbolicName)) {
+			if (symbolicName.equals(bundle.getSymbolicName())) {
 				return bundle;
 			}
 		}

@@ -74,7 +74,7 @@ public class OsgiLicenseFactory extends StandaloneLicenseFactory {
 
   private static Bundle getBundle(String symbolicName) {
     for (Bundle bundle : Activator.getContext().getBundles()) {
-      if (bundle.getSymbolicName().equals(symbolicName)) {
+      if (symbolicName.equals(bundle.getSymbolicName())) {
         return bundle;
       }
     }
