@@ -23,10 +23,10 @@ public class OsgiLicenseFactory extends StandaloneLicenseFactory {
     // try using the locators extension point
     IExtensionRegistry extensionRegistry = getExtensionRegistry();
     for (IConfigurationElement extension : extensionRegistry.getConfigurationElementsFor("com.dorlenex.licensing.location")) {
-      if ("license".equals(extension.getName())) { // NON-NLS-1$
+      if ("license".equals(extension.getName())) { //$NON-NLS-1$
         // get the license resource
         return getLocation(extension);
-      } else if ("locator".equals(extension.getName())) { // NON-NLS-1$
+      } else if ("locator".equals(extension.getName())) { //$NON-NLS-1$
         // get the location from the locator
         return getLocatorLocation(extension);
       }
