@@ -41,7 +41,7 @@ public class LicenseLocations {
 		try {
 			File file = new File(location);
 			if (file.isFile()) {
-				return new File(location).toURI().toURL();
+				return file.toURI().toURL();
 			} else if (file.getParentFile() != null && file.getParentFile().exists()) {
 				throw new ActivationException("License file does not exist: " + location);
 			} else {
